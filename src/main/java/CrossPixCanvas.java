@@ -896,7 +896,7 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
             // stop at top line 9, showing lines 9 to 19.
             int maxTop = itemCount - (pageSize - 1);
             if (++currentMenu.selected >= maxTop) {
-              currentMenu.selected = maxTop - 1;
+              currentMenu.selected = Math.max(0, maxTop - 1);
             } else {
               needsScrollUpdate = true;
             }
@@ -1925,9 +1925,11 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
   }
 
   private static void adjustTimers() {
-    // elapsedTime holds a start timestamp. Moving it forward by the span since sessionStart keeps
-    // the paused time out of the measured play time.
-    GameState.elapsedTime += System.currentTimeMillis() - GameState.sessionStart;
+    // elapsedTime and gameStart hold the start timestamps of untimed and timed play. Moving them
+    // forward by the span since sessionStart keeps the paused time out of the measured play time.
+    long pausedTime = System.currentTimeMillis() - GameState.sessionStart;
+    GameState.elapsedTime += pausedTime;
+    GameState.gameStart += pausedTime;
   }
 
   private static void markAvailableItems() {
