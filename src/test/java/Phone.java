@@ -7,6 +7,8 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -154,6 +156,15 @@ public abstract class Phone {
   /** Types the number keys of code as a player would. */
   static void type(String code) throws Exception {
     for (int i = 0; i < code.length(); i++) press(code.charAt(i));
+  }
+
+  /** The colour that the left soft-key icon leaves at x near the screen's bottom. */
+  static int softKeyPixel(int x) {
+    Image screen = Image.createImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+    CrossPixCanvas.drawSoftKeys(screen.getGraphics(), 1);
+    int pixel[] = new int[1];
+    screen.getRGB(pixel, 0, 1, x, BaseCanvas.screenHeight - 3, 1, 1);
+    return pixel[0] & 0xffffff;
   }
 
   static void pause() throws Exception {

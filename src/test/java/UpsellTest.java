@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,12 +24,7 @@ public class UpsellTest extends Phone {
 
   @Test
   public void softKeyIconsAreMirrored() throws Exception {
-    Image screen = Image.createImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-    CrossPixCanvas.drawSoftKeys(screen.getGraphics(), 1);
-    int pixel[] = new int[1];
-    screen.getRGB(pixel, 0, 1, BaseCanvas.screenWidth - 3, BaseCanvas.screenHeight - 3, 1, 1);
-    assertNotEquals(0xc0c0c0, pixel[0] & 0xffffff);
-    screen.getRGB(pixel, 0, 1, BaseCanvas.screenWidth / 2, BaseCanvas.screenHeight - 3, 1, 1);
-    assertEquals(0xc0c0c0, pixel[0] & 0xffffff);
+    assertEquals(0xffffff, softKeyPixel(BaseCanvas.screenWidth - 3));
+    assertEquals(0xc0c0c0, softKeyPixel(BaseCanvas.screenWidth / 2));
   }
 }
