@@ -222,7 +222,7 @@ public final class GameState {
 
   /** Restarts the current puzzle: board, moves and flags. */
   public static void reset() {
-    board = new short[clues == null ? 0 : clues.length];
+    board = new short[clues.length];
     moveIndex = 0;
     hasWon = false;
     hasLost = false;
