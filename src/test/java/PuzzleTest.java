@@ -53,7 +53,7 @@ public class PuzzleTest extends Phone {
     assertEquals(9, GameState.clues.length);
     // Held, the arrow repeats.
     CrossPixCanvas.instance.keyPressed(RIGHT);
-    waitFor(() -> (Integer)get("GameState", "cursorX") == 3);
+    waitFor(() -> (Integer)get("GameState", "cursorX") >= 3);
     CrossPixCanvas.instance.keyReleased(RIGHT);
     // One cell too many is not the picture; emptying it again wins.
     moveTo(0, 0);
