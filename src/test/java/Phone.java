@@ -135,6 +135,13 @@ public abstract class Phone {
     waitFor(() -> GameState.screen == (timed ? 7 : 2));
   }
 
+  /** From the hub: back, then Main menu in the hub's menu. */
+  static void toMainMenuFromHub() throws Exception {
+    press(BACK);
+    choose(2);
+    waitFor(() -> CrossPixCanvas.currentMenu == CrossPixCanvas.mainMenu);
+  }
+
   /** Moves the board's cursor by the arrow keys. */
   static void moveTo(int column, int row) throws Exception {
     while ((Integer)get("GameState", "cursorX") < column) press(RIGHT);

@@ -11,12 +11,6 @@ public class PuzzleTest extends Phone {
     startAtMainMenu();
   }
 
-  static void toMainMenuFromHub() throws Exception {
-    press(BACK);
-    choose(2);
-    waitFor(() -> CrossPixCanvas.currentMenu == CrossPixCanvas.mainMenu);
-  }
-
   @Test
   public void playOpensHubAndItsListOfSeventeenPictures() throws Exception {
     choose(4);

@@ -33,9 +33,7 @@ public class SaveTest extends Phone {
     press(BACK);
     choose(40);
     press(UP, SELECT);
-    press(BACK);
-    choose(2);
-    waitFor(() -> CrossPixCanvas.currentMenu == CrossPixCanvas.mainMenu);
+    toMainMenuFromHub();
   }
 
   @Test
@@ -79,9 +77,7 @@ public class SaveTest extends Phone {
     assertArrayEquals(saved, board(second));
     // The second start has taken the saved game, so Continue here opens the hub.
     choose(14);
-    press(BACK);
-    choose(2);
-    waitFor(() -> CrossPixCanvas.currentMenu == CrossPixCanvas.mainMenu);
+    toMainMenuFromHub();
   }
 
   @Test
@@ -96,8 +92,7 @@ public class SaveTest extends Phone {
     CrossPixCanvas.loadSaveData(3);
     assertFalse(GameState.completed);
     press(SELECT);
-    press(BACK);
-    choose(2);
+    toMainMenuFromHub();
     openPuzzle(4, false);
     type("47823");
     java.util.Arrays.fill(GameState.levelState, (short)0);
