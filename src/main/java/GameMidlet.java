@@ -12,6 +12,8 @@ public final class GameMidlet extends MIDlet {
   }
 
   public void destroyApp(boolean unconditional) {
+    // Every way out passes here, so the launch count and the Vibration setting are saved here.
+    CrossPixCanvas.saveData(0);
     CrossPixCanvas.running = false;
     BaseCanvas.control(1);
   }

@@ -33,11 +33,18 @@ public class StartTest extends Phone {
   }
 
   @Test
-  public void thenExitEndsTheGame() throws Exception {
+  public void thenExitEndsTheGameAndANewStartKeepsVibrationAndCountsTheLaunch() throws Exception {
+    choose(6);
+    press(DOWN, SELECT, BACK);
+    waitFor(() -> CrossPixCanvas.currentMenu == CrossPixCanvas.mainMenu);
+    final int launches = (Integer)get("CrossPixCanvas", "launchCount");
     while (CrossPixCanvas.mainMenu.items[CrossPixCanvas.mainMenu.selected] != CrossPixCanvas.texts[9]) press(DOWN);
     // The loop ends, so no frame follows: the phone's launcher takes the MIDlet's place.
     CrossPixCanvas.instance.keyPressed(SELECT);
     poll(() -> MIDletBridge.getCurrentMIDlet() != CrossPixCanvas.midlet);
     assertFalse(CrossPixCanvas.running);
+    ClassLoader second = restart();
+    assertEquals(false, get(second, "CrossPixCanvas", "musicEnabled"));
+    assertEquals(launches + 1, get(second, "CrossPixCanvas", "launchCount"));
   }
 }
