@@ -687,8 +687,8 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
   public static void openMenu(Menu menu) {
     // Selection restarts at 0 unless the menu being left is levelSelectMenu. Callers that want
     // another default set selected after this call.
-    if (currentMenu != levelSelectMenu) menu.selected = 0;
     if (menu == null) return;
+    if (currentMenu != levelSelectMenu) menu.selected = 0;
     if (menu == mainMenu) {
       loadSaveData(3);
       if (GameState.completed) {
@@ -1590,14 +1590,17 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
    * all, texts stays as it was.
    */
   private static void loadStrings(String fileName) {
+    InputStream stringStream = null;
     try {
-      InputStream stringStream = null;
       stringStream = instance.getClass().getResourceAsStream(fileName);
       DataInputStream stringInputStream = new DataInputStream(stringStream);
       texts = new String[stringInputStream.readInt()];
       for (int i = 0; i < texts.length; i++) {
         texts[i] = stringInputStream.readUTF();
       }
+    } catch (Exception ignore) {}
+    try {
+      stringStream.close();
     } catch (Exception ignore) {}
   }
 

@@ -20,18 +20,22 @@ public final class Platform {
 
   /** The bytes of the class-path file /name, or null when it is absent. */
   public static byte[] loadFile(String name) {
+    InputStream in = null;
     try {
-      InputStream in = Platform.class.getResourceAsStream("/" + name);
+      in = Platform.class.getResourceAsStream("/" + name);
       if (in == null) return null;
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       byte buffer[] = new byte[1024];
       int read;
       while ((read = in.read(buffer)) > 0)
         out.write(buffer, 0, read);
-      in.close();
       return out.toByteArray();
     } catch (Exception e) {
       return null;
+    } finally {
+      try {
+        in.close();
+      } catch (Exception ignore) {}
     }
   }
 
