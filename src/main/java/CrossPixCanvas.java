@@ -361,7 +361,7 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
     sprites = new Sprite(Platform.loadResource(65599)).split(10);
     BaseCanvas.control(0);
     String markerFont;
-    if ((markerFont = getAppProperty2("ms-skPos")) != null) {
+    if ((markerFont = getAppProperty("ms-skPos")) != null) {
       mirrorLayout = markerFont.equals("1");
     }
     Platform.setPhase(1);
@@ -493,7 +493,7 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
 
   private void loadLanguage() {
     String langMode;
-    if ((langMode = getAppProperty2("ms-multiLang")) != null) {
+    if ((langMode = getAppProperty("ms-multiLang")) != null) {
       if (langMode.equals("1")) {
         loadLanguageMenu();
         return;
@@ -590,9 +590,9 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
     String modeValue;
     // ms-upSell selects the upsell mode: 0 for none, 1 for an info dialog with an optional URL,
     // and 2 for a direct link. Mode 2 is dropped when ms-upSellUrl is missing.
-    if ((modeValue = getAppProperty2("ms-upSell")) != null) upsellMode = Integer.valueOf(modeValue).intValue();
+    if ((modeValue = getAppProperty("ms-upSell")) != null) upsellMode = Integer.valueOf(modeValue).intValue();
     if (upsellMode != 0) {
-      String upsellUrl = getAppProperty2("ms-upSellUrl");
+      String upsellUrl = getAppProperty("ms-upSellUrl");
       if (upsellMode == 2 && upsellUrl == null) upsellMode = 0;
       else if (upsellMode == 1) {
         String upsellText;
@@ -1029,7 +1029,7 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
         if (upsellMenu == null)
         {
           String upsellUrl;
-          if ((upsellUrl = getAppProperty2("ms-upSellUrl")) != null) {
+          if ((upsellUrl = getAppProperty("ms-upSellUrl")) != null) {
             try {
               BaseCanvas.control(0, upsellUrl);
             } catch (Exception ignore) {}
@@ -1721,7 +1721,7 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
     return false;
   }
 
-  public static String getAppProperty2(String key) {
+  public static String getAppProperty(String key) {
     String value;
     // The value is trimmed; null means the property is absent.
     if ((value = midlet.getAppProperty(key)) != null) return value.trim();
