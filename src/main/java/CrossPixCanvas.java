@@ -1452,55 +1452,55 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
       RecordStore save;
       if ((save = RecordStore.openRecordStore(slotName, true)).getNumRecords() > 0) {
         byte recordData[] = save.getRecord(1);
-        ByteArrayInputStream dataInputStream = new ByteArrayInputStream(recordData);
-        DataInputStream dataInputStream2 = new DataInputStream(dataInputStream);
+        ByteArrayInputStream byteInputStream = new ByteArrayInputStream(recordData);
+        DataInputStream dataInputStream = new DataInputStream(byteInputStream);
         if (slot == 0) {
-          launchCount = dataInputStream2.readInt();
-          musicEnabled = dataInputStream2.readBoolean();
-          playerName = dataInputStream2.readUTF();
+          launchCount = dataInputStream.readInt();
+          musicEnabled = dataInputStream.readBoolean();
+          playerName = dataInputStream.readUTF();
         } else if (slot == 1) {
-          savedLanguage = dataInputStream2.readInt();
+          savedLanguage = dataInputStream.readInt();
         } else if (slot == 2) {
-          sfxEnabled = dataInputStream2.readBoolean();
+          sfxEnabled = dataInputStream.readBoolean();
         } else if (slot == 3) {
-          GameState.completed = dataInputStream2.readBoolean();
+          GameState.completed = dataInputStream.readBoolean();
         } else if (slot == 4) {
           byte saveKey[] = new byte[6];
-          dataInputStream2.read(saveKey);
+          dataInputStream.read(saveKey);
           // The key is applied only on the first slot 4 read of the session.
           if (firstRead) {
             Platform.applyKey(saveKey);
             firstRead = false;
           }
-          GameState.totalScore = dataInputStream2.readLong();
-          GameState.hintCount = dataInputStream2.readInt();
+          GameState.totalScore = dataInputStream.readLong();
+          GameState.hintCount = dataInputStream.readInt();
           byte markerCount;
-          GameState.markX = new short[markerCount = dataInputStream2.readByte()];
+          GameState.markX = new short[markerCount = dataInputStream.readByte()];
           GameState.markY = new short[markerCount];
           for (int i = 0; i < markerCount; i++) {
-            GameState.markX[i] = dataInputStream2.readShort();
-            GameState.markY[i] = dataInputStream2.readShort();
+            GameState.markX[i] = dataInputStream.readShort();
+            GameState.markY[i] = dataInputStream.readShort();
           }
-          GameState.stars = dataInputStream2.readInt();
-          GameState.tokens = dataInputStream2.readInt();
+          GameState.stars = dataInputStream.readInt();
+          GameState.tokens = dataInputStream.readInt();
         } else if (slot == 5) {
           for (int j = 0; j < GameState.levelState.length; j++) {
-            GameState.levelState[j] = dataInputStream2.readShort();
+            GameState.levelState[j] = dataInputStream.readShort();
           }
           for (int k = 0; k < GameState.bestTimes.length; k++) {
-            GameState.bestTimes[k] = dataInputStream2.readInt();
-            GameState.bestStars[k] = dataInputStream2.readByte();
+            GameState.bestTimes[k] = dataInputStream.readInt();
+            GameState.bestStars[k] = dataInputStream.readByte();
           }
         } else if (slot >= 6 && slot <= 15) {
-          saveIndex = dataInputStream2.readByte();
-          slotCount = dataInputStream2.readByte();
+          saveIndex = dataInputStream.readByte();
+          slotCount = dataInputStream.readByte();
           GameState.clues = new short[slotCount];
           for (int l = 0; l < slotCount; l++) {
-            GameState.clues[l] = dataInputStream2.readShort();
+            GameState.clues[l] = dataInputStream.readShort();
           }
         }
-        dataInputStream2.close();
         dataInputStream.close();
+        byteInputStream.close();
       }
       save.closeRecordStore();
     } catch (Exception e) {}
