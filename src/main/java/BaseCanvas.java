@@ -91,9 +91,8 @@ public abstract class BaseCanvas extends Canvas {
     return 0;
   }
 
-  /** The Vibration option is kept in musicEnabled. */
   public static void vibrate(int ms) {
-    if (CrossPixCanvas.musicEnabled) CrossPixCanvas.display.vibrate(ms);
+    if (CrossPixCanvas.vibrationEnabled) CrossPixCanvas.display.vibrate(ms);
   }
 
   public void paint(Graphics g) {}

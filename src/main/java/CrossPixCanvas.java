@@ -20,7 +20,7 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
   public static boolean running;
   public static boolean paused;
   public static int queuedSoundId = -1;
-  public static boolean musicEnabled = true;
+  public static boolean vibrationEnabled = true;
   public static boolean sfxEnabled = true;
   private GameState gameView;
   public static Display display;
@@ -675,10 +675,10 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
     extendedOptions = extended;
     String optionsList[] = null;
     if (extendedOptions) {
-      String extendedItems[] = { sfxEnabled ? texts[48] : texts[49], musicEnabled ? texts[50] : texts[51], texts[54], texts[52] };
+      String extendedItems[] = { sfxEnabled ? texts[48] : texts[49], vibrationEnabled ? texts[50] : texts[51], texts[54], texts[52] };
       optionsList = extendedItems;
     } else {
-      String basicItems[] = { sfxEnabled ? texts[48] : texts[49], musicEnabled ? texts[50] : texts[51] };
+      String basicItems[] = { sfxEnabled ? texts[48] : texts[49], vibrationEnabled ? texts[50] : texts[51] };
       optionsList = basicItems;
     }
     optionsMenu = new Menu(texts[6], optionsList, '\001');
@@ -1270,10 +1270,10 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
         BaseCanvas.control(3, 7);
         pendingSoundChange = true;
       } else if (selectedItem == texts[50]) {
-        musicEnabled = false;
+        vibrationEnabled = false;
         menu.setLabel(texts[51]);
       } else if (selectedItem == texts[51]) {
-        musicEnabled = true;
+        vibrationEnabled = true;
         menu.setLabel(texts[50]);
         BaseCanvas.vibrate(250);
       } else if (selectedItem == texts[54]) {
@@ -1456,7 +1456,7 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
         DataInputStream dataInputStream = new DataInputStream(byteInputStream);
         if (slot == 0) {
           launchCount = dataInputStream.readInt();
-          musicEnabled = dataInputStream.readBoolean();
+          vibrationEnabled = dataInputStream.readBoolean();
           playerName = dataInputStream.readUTF();
         } else if (slot == 1) {
           savedLanguage = dataInputStream.readInt();
@@ -1522,7 +1522,7 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
       DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
       if (slot == 0) {
         dataOutputStream.writeInt(launchCount);
-        dataOutputStream.writeBoolean(musicEnabled);
+        dataOutputStream.writeBoolean(vibrationEnabled);
         dataOutputStream.writeUTF(playerName);
       } else if (slot == 1) {
         // Stores the index into the language list, which loadLanguageMenu reads back as

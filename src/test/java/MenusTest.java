@@ -23,9 +23,9 @@ public class MenusTest extends Phone {
     assertEquals(7, CrossPixCanvas.queuedSoundId);
     press(DOWN, SELECT);
     assertSame(texts[51], options.items[1]);
-    assertFalse(CrossPixCanvas.musicEnabled);
+    assertFalse(CrossPixCanvas.vibrationEnabled);
     press(SELECT);
-    assertTrue(CrossPixCanvas.musicEnabled);
+    assertTrue(CrossPixCanvas.vibrationEnabled);
     press(BACK);
     waitFor(() -> CrossPixCanvas.currentMenu == CrossPixCanvas.mainMenu);
     CrossPixCanvas.sfxEnabled = false;

@@ -44,7 +44,7 @@ public class StartTest extends Phone {
     poll(() -> MIDletBridge.getCurrentMIDlet() != CrossPixCanvas.midlet);
     assertFalse(CrossPixCanvas.running);
     ClassLoader second = restart();
-    assertEquals(false, get(second, "CrossPixCanvas", "musicEnabled"));
+    assertEquals(false, get(second, "CrossPixCanvas", "vibrationEnabled"));
     assertEquals(launches + 1, get(second, "CrossPixCanvas", "launchCount"));
   }
 }
