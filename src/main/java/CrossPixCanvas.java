@@ -691,7 +691,7 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
     if (currentMenu != levelSelectMenu) menu.selected = 0;
     if (menu == mainMenu) {
       loadSaveData(3);
-      if (GameState.completed) {
+      if (GameState.hasSavedGame) {
         // Both positions are checked because the upsell entry, when present, pushes the first item
         // on keypad devices to index 1.
         if (mainMenu.items[0] == texts[4]) mainMenu.items[0] = texts[14];
@@ -1171,7 +1171,7 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
         state = 100;
       } else if (selectedItem == texts[35]) {
         showLoadingScreen();
-        GameState.startChallenge();
+        GameState.saveGame();
         showMessage(texts[38], true);
         BaseCanvas.control(3, 0);
         openMenu(mainMenu);
@@ -1360,7 +1360,7 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
     deleteSaveStore("CROSSPIX13");
     deleteSaveStore("CROSSPIX14");
     deleteSaveStore("CROSSPIX15");
-    GameState.completed = false;
+    GameState.hasSavedGame = false;
     for (int i = 0; i < GameState.levelState.length; i++) {
       GameState.levelState[i] = 0;
     }
@@ -1376,13 +1376,13 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
   }
 
   /**
-   * A completed game returns straight to play; otherwise the Platform screen opens with
+   * A saved game returns straight to play; otherwise the Platform screen opens with
    * selectionOffset -5.
    */
   public static void resumeOrMenu() {
     loadSaveData(3);
-    if (GameState.completed) {
-      GameState.clearBoard();
+    if (GameState.hasSavedGame) {
+      GameState.loadSavedGame();
       state = 100;
       Platform.resumeHud();
       return;
@@ -1442,12 +1442,12 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
 
   /**
    * Reads record 1 of the slot's store in the order saveData writes it. A missing or empty store
-   * leaves the fields as they were. The exception is GameState.completed, which is cleared first
+   * leaves the fields as they were. The exception is GameState.hasSavedGame, which is cleared first
    * so that it reads as false.
    */
   public static void loadSaveData(int slot) {
     String slotName = new StringBuffer().append("CROSSPIX").append(slot).toString();
-    GameState.completed = false;
+    GameState.hasSavedGame = false;
     try {
       RecordStore save;
       if ((save = RecordStore.openRecordStore(slotName, true)).getNumRecords() > 0) {
@@ -1463,7 +1463,7 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
         } else if (slot == 2) {
           sfxEnabled = dataInputStream.readBoolean();
         } else if (slot == 3) {
-          GameState.completed = dataInputStream.readBoolean();
+          GameState.hasSavedGame = dataInputStream.readBoolean();
         } else if (slot == 4) {
           byte saveKey[] = new byte[6];
           dataInputStream.read(saveKey);
@@ -1531,7 +1531,7 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
       } else if (slot == 2) {
         dataOutputStream.writeBoolean(sfxEnabled);
       } else if (slot == 3) {
-        dataOutputStream.writeBoolean(GameState.completed);
+        dataOutputStream.writeBoolean(GameState.hasSavedGame);
       } else if (slot == 4) {
         dataOutputStream.write(Platform.getKey());
         dataOutputStream.writeLong(GameState.totalScore);

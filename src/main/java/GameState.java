@@ -48,7 +48,7 @@ public final class GameState {
   public static boolean hasWon;
   public static boolean hasLost;
   public static boolean timing;
-  public static boolean completed;
+  public static boolean hasSavedGame;
   public static boolean panelOpen;
   public static Menu pendingDialog;
   public static int menuAreaHeight;
@@ -203,7 +203,7 @@ public final class GameState {
     byte earned = (byte)(mode == 1 ? 2 : 1);
     if (earned > bestStars[currentLevel]) bestStars[currentLevel] = earned;
     levelState[currentLevel] = fullState(currentLevel);
-    completed = false;
+    hasSavedGame = false;
     CrossPixCanvas.saveData(3);
     CrossPixCanvas.saveData(5);
   }
@@ -248,7 +248,7 @@ public final class GameState {
   }
 
   /** Saves the game for Continue: the filled cells in slot 4 and the saved flag in slot 3. */
-  public static void startChallenge() {
+  public static void saveGame() {
     playTime = (int)(sessionStart - playStart());
     int filled = 0;
     for (int r = 0; r < board.length; r++)
@@ -263,20 +263,20 @@ public final class GameState {
           markX[filled] = (short)c;
           markY[filled++] = (short)r;
         }
-    completed = true;
+    hasSavedGame = true;
     CrossPixCanvas.saveData(3);
     CrossPixCanvas.saveData(4);
   }
 
   /** Rebuilds the saved game from slot 4 and clears the saved flag. */
-  public static void clearBoard() {
+  public static void loadSavedGame() {
     CrossPixCanvas.loadSaveData(4);
     clues = picture(currentLevel);
     reset();
     for (int i = 0; i < markX.length; i++)
       board[markY[i]] |= 1 << markX[i];
     screen = mode == 1 ? 7 : 2;
-    completed = false;
+    hasSavedGame = false;
     CrossPixCanvas.saveData(3);
   }
 

@@ -49,7 +49,7 @@ public class SaveTest extends Phone {
     assertArrayEquals(saved, board(Phone.class.getClassLoader()));
     assertTrue(System.currentTimeMillis() - GameState.elapsedTime >= played);
     CrossPixCanvas.loadSaveData(3);
-    assertFalse(GameState.completed);
+    assertFalse(GameState.hasSavedGame);
     quitPuzzle();
     assertSame(CrossPixCanvas.texts[4], CrossPixCanvas.mainMenu.items[0]);
   }
@@ -83,14 +83,14 @@ public class SaveTest extends Phone {
   @Test
   public void cheatCodesWinThePuzzleOrSolveAllPictures() throws Exception {
     openPuzzle(3, false);
-    GameState.completed = true;
+    GameState.hasSavedGame = true;
     CrossPixCanvas.saveData(3);
     type("47853");
     waitFor(() -> GameState.hasWon);
     assertArrayEquals(GameState.clues, board(Phone.class.getClassLoader()));
     // A win clears the saved game.
     CrossPixCanvas.loadSaveData(3);
-    assertFalse(GameState.completed);
+    assertFalse(GameState.hasSavedGame);
     press(SELECT);
     toMainMenuFromHub();
     openPuzzle(4, false);
