@@ -183,7 +183,7 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
         break;
       case 15:
         Platform.initSession();
-        Platform.startGame();
+        Platform.updateHub();
         break;
       case 20:
         playerName = Platform.pollInput();

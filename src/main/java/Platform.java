@@ -63,7 +63,7 @@ public final class Platform {
     sessionLoaded = true;
   }
 
-  public static void startGame() {
+  public static void updateHub() {
     if (selectionOffset < 0) selectionOffset++;
     if (CrossPixCanvas.consumeKey(16 | 64)) CrossPixCanvas.openMenu(CrossPixCanvas.levelSelectMenu);
     else if (CrossPixCanvas.consumeKey(128)) CrossPixCanvas.openMenu(CrossPixCanvas.confirmMenu);
