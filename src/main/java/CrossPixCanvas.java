@@ -108,8 +108,8 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
     instance = this;
     display = Display.getDisplay(midlet);
     display.setCurrent(this);
-    Thread lastThread = new Thread(this);
-    lastThread.start();
+    Thread gameThread = new Thread(this);
+    gameThread.start();
   }
 
   public final void run() {
@@ -360,9 +360,9 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
     showLoadingScreen();
     sprites = new Sprite(Platform.loadResource(65599)).split(10);
     BaseCanvas.control(0);
-    String markerFont;
-    if ((markerFont = getAppProperty("ms-skPos")) != null) {
-      mirrorLayout = markerFont.equals("1");
+    String softKeyPosition;
+    if ((softKeyPosition = getAppProperty("ms-skPos")) != null) {
+      mirrorLayout = softKeyPosition.equals("1");
     }
     Platform.setPhase(1);
     loadSaveData(0);
@@ -639,8 +639,8 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
       String touchLevelItems[] = { texts[33], texts[34], texts[6], texts[7], texts[40] };
       levelMenuItems = touchLevelItems;
     } else {
-      String desktopLevelItems[] = { texts[33], texts[35], texts[34], texts[6], texts[7], texts[40] };
-      levelMenuItems = desktopLevelItems;
+      String keypadLevelItems[] = { texts[33], texts[35], texts[34], texts[6], texts[7], texts[40] };
+      levelMenuItems = keypadLevelItems;
     }
     levelMenu = new Menu(texts[3], levelMenuItems, '\001');
     String infoItems[] = { texts[40], texts[12] };
@@ -1860,12 +1860,12 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
   }
 
   // Swaps the PLTE chunk of a PNG image for the given chunk bytes.
-  public static byte[] replacePalette(byte romBytes[], byte androidBytes[]) {
+  public static byte[] replacePalette(byte pngBytes[], byte paletteChunk[]) {
     // This is the offset used when no "PLTE" bytes are found. An 8-byte PNG signature plus a
     // 25-byte IHDR chunk puts the type of the next chunk at offset 37.
     int paletteIndex = 37;
-    for (int i = 0; i < romBytes.length - 4; i++)
-      if (romBytes[i] == 80 && romBytes[i + 1] == 76 && romBytes[i + 2] == 84 && romBytes[i + 3] == 69) {
+    for (int i = 0; i < pngBytes.length - 4; i++)
+      if (pngBytes[i] == 80 && pngBytes[i + 1] == 76 && pngBytes[i + 2] == 84 && pngBytes[i + 3] == 69) {
         paletteIndex = i;
         break;
       }
@@ -1874,12 +1874,12 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
     // length, type and CRC fields, so the whole old chunk is cut out. The replacement bytes must
     // therefore be a complete chunk with their own length and CRC.
     int chunkStart = paletteIndex - 4;
-    int chunkLength = (romBytes[chunkStart] & 0xff) << 24 | (romBytes[chunkStart + 1] & 0xff) << 16 | (romBytes[chunkStart + 2] & 0xff) << 8 | romBytes[chunkStart + 3] & 0xff;
+    int chunkLength = (pngBytes[chunkStart] & 0xff) << 24 | (pngBytes[chunkStart + 1] & 0xff) << 16 | (pngBytes[chunkStart + 2] & 0xff) << 8 | pngBytes[chunkStart + 3] & 0xff;
     chunkLength += 12;
-    byte replacedBytes[] = new byte[romBytes.length - chunkLength + androidBytes.length];
-    System.arraycopy(romBytes, 0, replacedBytes, 0, chunkStart);
-    System.arraycopy(androidBytes, 0, replacedBytes, chunkStart, androidBytes.length);
-    System.arraycopy(romBytes, chunkStart + chunkLength, replacedBytes, chunkStart + androidBytes.length, romBytes.length - (chunkStart + chunkLength));
+    byte replacedBytes[] = new byte[pngBytes.length - chunkLength + paletteChunk.length];
+    System.arraycopy(pngBytes, 0, replacedBytes, 0, chunkStart);
+    System.arraycopy(paletteChunk, 0, replacedBytes, chunkStart, paletteChunk.length);
+    System.arraycopy(pngBytes, chunkStart + chunkLength, replacedBytes, chunkStart + paletteChunk.length, pngBytes.length - (chunkStart + chunkLength));
     return replacedBytes;
   }
 
