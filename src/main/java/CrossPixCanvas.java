@@ -810,7 +810,6 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
         if (currentMenu.centered) TextDrawer.drawText(currentMenu.font, graphics, currentMenu.items[j], BaseCanvas.screenWidth >> 1, menuY, 17);
         else TextDrawer.drawText(currentMenu.font, graphics, currentMenu.items[j], BaseCanvas.screenWidth - maxWidth >> 1, menuY, 20);
         if (j == currentMenu.selected) {
-          TextDrawer.measure(currentMenu.font, currentMenu.items[j]);
           short cursorWidth = sprites[4].width;
           int cursorX = (BaseCanvas.screenWidth - maxWidth >> 1) - cursorWidth;
           sprites[4].draw(graphics, cursorX, menuY - 4);
@@ -839,7 +838,6 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
             else
               TextDrawer.drawText(currentMenu.font, graphics, currentMenu.items[l], BaseCanvas.screenWidth - maxWidth >> 1, menuY, 20);
             if (l == currentMenu.selected) {
-              TextDrawer.measure(currentMenu.font, currentMenu.items[l]);
               short cursorWidth = sprites[4].width;
               int cursorX = (BaseCanvas.screenWidth - maxWidth >> 1) - cursorWidth;
               sprites[4].draw(graphics, cursorX, menuY - 4);
@@ -1040,11 +1038,11 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
           openMenu(upsellMenu);
         }
       }
-      if (isTouchDevice() && selectedItem == (String)Platform.getSlot(0)) Platform.setSlot(0, null);
+      if (isTouchDevice() && selectedItem == Platform.getSlot(0)) Platform.setSlot(0, null);
       if (isTouchDevice()) {
         if (selectedItem == getText(86)) Platform.setPhase(3);
-        else if (selectedItem == (String)Platform.getSlot(0)) Platform.setSlot(0, null);
-        if (menu == (Menu)Platform.getSlot(1)) Platform.setSlot(1, selectedItem);
+        else if (selectedItem == Platform.getSlot(0)) Platform.setSlot(0, null);
+        if (menu == Platform.getSlot(1)) Platform.setSlot(1, selectedItem);
       }
     } else if (menu == infoMenu) {
       if (selectedItem == texts[40]) {
@@ -1337,7 +1335,7 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
           openStartMenu();
         }
       }
-    if (isTouchDevice() && menu == (Menu)Platform.getSlot(1)) Platform.setSlot(1, selectedItem);
+    if (isTouchDevice() && menu == Platform.getSlot(1)) Platform.setSlot(1, selectedItem);
     // Drops keys still held so the choice does not carry into the next screen.
     clearAllKeys();
   }
@@ -1578,8 +1576,6 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
    */
   private static void deleteSaveStore(String storeName) {
     try {
-      long timestamp = System.currentTimeMillis();
-      long extraOptions = 0L;
       RecordStore.deleteRecordStore(storeName);
     } catch (Exception ignore) {}
   }
@@ -1801,7 +1797,7 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
           return;
         }
         trackCheatKey(keyCode);
-        int keyFlag = ((BaseCanvas)this).keyBit(keyCode);
+        int keyFlag = keyBit(keyCode);
         keysDown |= keyFlag;
         heldKeys |= keyFlag;
         pressedKeys |= keyFlag;
@@ -1811,7 +1807,7 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
 
   public final void keyReleased(int keyCode) {
     try {
-    	int keyFlag = ((BaseCanvas)this).keyBit(keyCode);
+    	int keyFlag = keyBit(keyCode);
     	// The key leaves keysDown only at the next updateState, so short taps are not lost.
     	// heldKeys drops it at once.
     	keysUpPending |= keyFlag;
