@@ -52,7 +52,7 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
   public static Menu startMenu;
   public static Menu upsellMenu;
   public static Menu levelMenu;
-  public static Menu confirmMenu;
+  public static Menu hubMenu;
   public static Menu pauseMenu;
   public static Menu quitMenu;
   public static Menu resetMenu;
@@ -629,8 +629,8 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
     modeMenu = new Menu(texts[119], yesNo, '\001');
     modeMenu.showLogo = false;
     modeMenu.descLines = wrapText(texts[120], menuWidth, 1);
-    String confirmItems[] = { texts[33], texts[6], texts[7], texts[2] };
-    confirmMenu = new Menu(texts[3], confirmItems, '\001');
+    String hubItems[] = { texts[33], texts[6], texts[7], texts[2] };
+    hubMenu = new Menu(texts[3], hubItems, '\001');
     String pauseItems[] = { texts[33], texts[34], texts[6], texts[7], texts[2] };
     pauseMenu = new Menu(texts[3], pauseItems, '\001');
     String levelMenuItems[];
@@ -924,7 +924,7 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
       }
       // The back key does nothing in compact dialogs.
       if (!currentMenu.compact) if (isTouchDevice() && currentMenu.action != -1) Platform.selectItem(currentMenu.action);
-      else if (currentMenu == confirmMenu) {
+      else if (currentMenu == hubMenu) {
         resumeSound = true;
         spawnParticles();
         state = 15;
@@ -1191,7 +1191,7 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
         pendingIntro = true;
         openMenu(mainMenu);
       }
-    } else if (menu == confirmMenu) {
+    } else if (menu == hubMenu) {
       if (selectedItem == texts[33]) {
         resumeSound = true;
         spawnParticles();

@@ -66,7 +66,7 @@ public final class Platform {
   public static void updateHub() {
     if (selectionOffset < 0) selectionOffset++;
     if (CrossPixCanvas.consumeKey(16 | 64)) CrossPixCanvas.openMenu(CrossPixCanvas.levelSelectMenu);
-    else if (CrossPixCanvas.consumeKey(128)) CrossPixCanvas.openMenu(CrossPixCanvas.confirmMenu);
+    else if (CrossPixCanvas.consumeKey(128)) CrossPixCanvas.openMenu(CrossPixCanvas.hubMenu);
   }
 
   public static void drawScreen(Graphics g) {

@@ -107,16 +107,16 @@ public class PuzzleTest extends Phone {
   public void hubMenuResumesOrLeadsToOptionsHintsAndMainMenu() throws Exception {
     choose(4);
     press(BACK);
-    assertSame(CrossPixCanvas.confirmMenu, CrossPixCanvas.currentMenu);
+    assertSame(CrossPixCanvas.hubMenu, CrossPixCanvas.currentMenu);
     choose(33);
     assertEquals(15, CrossPixCanvas.state);
     press(BACK);
     choose(6);
     press(BACK);
-    assertSame(CrossPixCanvas.confirmMenu, CrossPixCanvas.currentMenu);
+    assertSame(CrossPixCanvas.hubMenu, CrossPixCanvas.currentMenu);
     choose(7);
     press(BACK);
-    assertSame(CrossPixCanvas.confirmMenu, CrossPixCanvas.currentMenu);
+    assertSame(CrossPixCanvas.hubMenu, CrossPixCanvas.currentMenu);
     choose(2);
     waitFor(() -> CrossPixCanvas.currentMenu == CrossPixCanvas.mainMenu);
   }
