@@ -198,9 +198,9 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
         // pressed keys, the 128 check below cannot also fire in this frame.
         if ((GameState.screen == 12 || GameState.screen == 14) && consumeKey(64)) pressedKeys |= 16;
         // Back opens an in-game menu unless the level is already won or lost. The clock stops and
-        // sessionStart marks the pause.
+        // pauseStart marks the pause.
         if (consumeKey(128) && !GameState.hasLost && !GameState.hasWon) {
-          GameState.sessionStart = System.currentTimeMillis();
+          GameState.pauseStart = System.currentTimeMillis();
           GameState.timing = false;
           // Screens 12 and 14 leave to the Platform screen instead of a menu.
           if (GameState.screen == 12 || GameState.screen == 14) {
@@ -1310,7 +1310,7 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
     		GameState.mode = 1;
     		state = 100;
       } else if (selectedItem == texts[60]) {
-    	  GameState.elapsedTime = System.currentTimeMillis();
+    	  GameState.untimedStart = System.currentTimeMillis();
     	  GameState.screen = 2;
     	  state = 100;
       } else if (selectedItem == texts[61]) {
@@ -1846,7 +1846,7 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
     clearPressed();
     if (state != 4) {
       // Marks when the pause began so adjustTimers can skip that span on resume.
-      if (GameState.timing) GameState.sessionStart = System.currentTimeMillis();
+      if (GameState.timing) GameState.pauseStart = System.currentTimeMillis();
       BaseCanvas.control(1);
       if (texts != null) {
         returnState = state;
@@ -1924,10 +1924,10 @@ public final class CrossPixCanvas extends BaseCanvas implements Runnable, Comman
   }
 
   private static void adjustTimers() {
-    // elapsedTime and gameStart hold the start timestamps of untimed and timed play. Moving them
-    // forward by the span since sessionStart keeps the paused time out of the measured play time.
-    long pausedTime = System.currentTimeMillis() - GameState.sessionStart;
-    GameState.elapsedTime += pausedTime;
+    // untimedStart and gameStart hold the start timestamps of untimed and timed play. Moving them
+    // forward by the span since pauseStart keeps the paused time out of the measured play time.
+    long pausedTime = System.currentTimeMillis() - GameState.pauseStart;
+    GameState.untimedStart += pausedTime;
     GameState.gameStart += pausedTime;
   }
 

@@ -52,9 +52,9 @@ public final class GameState {
   public static boolean panelOpen;
   public static Menu pendingDialog;
   public static int menuAreaHeight;
-  public static long elapsedTime;
+  public static long untimedStart;
   public static long gameStart;
-  public static long sessionStart;
+  public static long pauseStart;
   // The play time in ms that a save keeps and a continued game starts from.
   static int playTime;
   public static int gamesPlayed;
@@ -129,7 +129,7 @@ public final class GameState {
   }
 
   private static long playStart() {
-    return mode == 1 ? gameStart : elapsedTime;
+    return mode == 1 ? gameStart : untimedStart;
   }
 
   public void tick() {
@@ -249,7 +249,7 @@ public final class GameState {
 
   /** Saves the game for Continue: the filled cells in slot 4 and the saved flag in slot 3. */
   public static void saveGame() {
-    playTime = (int)(sessionStart - playStart());
+    playTime = (int)(pauseStart - playStart());
     int filled = 0;
     for (int r = 0; r < board.length; r++)
       for (int c = 0; c < board.length; c++)

@@ -97,8 +97,8 @@ public final class Platform {
   /** Restarts the clock and the music of a continued game. */
   public static void resumeHud() {
     initSession();
-    GameState.elapsedTime = System.currentTimeMillis() - GameState.playTime;
-    GameState.gameStart = GameState.elapsedTime;
+    GameState.untimedStart = System.currentTimeMillis() - GameState.playTime;
+    GameState.gameStart = GameState.untimedStart;
     BaseCanvas.control(3, GameState.levelCodes[GameState.currentLevel]);
   }
 

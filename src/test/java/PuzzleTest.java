@@ -82,7 +82,7 @@ public class PuzzleTest extends Phone {
     // Time in the puzzle's menu does not count.
     press(BACK);
     long start = GameState.gameStart;
-    poll(() -> System.currentTimeMillis() - GameState.sessionStart > 300);
+    poll(() -> System.currentTimeMillis() - GameState.pauseStart > 300);
     choose(33);
     assertTrue(GameState.gameStart - start >= 300);
     solve();
@@ -126,10 +126,10 @@ public class PuzzleTest extends Phone {
     openPuzzle(2, false);
     press(BACK);
     assertSame(CrossPixCanvas.levelMenu, CrossPixCanvas.currentMenu);
-    long start = GameState.elapsedTime;
-    poll(() -> System.currentTimeMillis() - GameState.sessionStart > 300);
+    long start = GameState.untimedStart;
+    poll(() -> System.currentTimeMillis() - GameState.pauseStart > 300);
     choose(33);
-    assertTrue(GameState.elapsedTime - start >= 300);
+    assertTrue(GameState.untimedStart - start >= 300);
     assertTrue(GameState.timing);
     press(BACK);
     choose(6);

@@ -20,7 +20,7 @@ public class SaveTest extends Phone {
     press(SELECT);
     moveTo(2, 1);
     press(SELECT);
-    poll(() -> System.currentTimeMillis() - GameState.elapsedTime > 300);
+    poll(() -> System.currentTimeMillis() - GameState.untimedStart > 300);
     press(BACK);
     choose(35);
     waitFor(() -> CrossPixCanvas.currentMenu == CrossPixCanvas.mainMenu);
@@ -47,7 +47,7 @@ public class SaveTest extends Phone {
     assertEquals(2, GameState.screen);
     assertEquals(1, GameState.currentLevel);
     assertArrayEquals(saved, board(Phone.class.getClassLoader()));
-    assertTrue(System.currentTimeMillis() - GameState.elapsedTime >= played);
+    assertTrue(System.currentTimeMillis() - GameState.untimedStart >= played);
     CrossPixCanvas.loadSaveData(3);
     assertFalse(GameState.hasSavedGame);
     quitPuzzle();
